@@ -17,7 +17,7 @@ import helpers.BigDataReportHelper
  * */
 class DownloadAPKReceiver : BroadcastReceiver() {
 
-    companion object {
+    companion object WakeUpLauncher {
         const val DOWNLOADING_ACTION = "com.zm.libSettings.downloading"
         const val DOWNLOAD_COMPLETED_ACTION = "com.zm.libSettings.download_completed"
         const val TARGET_PACKAGE = "com.scholar.leyuangame"
@@ -46,6 +46,15 @@ class DownloadAPKReceiver : BroadcastReceiver() {
             } else {
                 no.invoke(context)
             }
+        }
+
+        /**
+         * Opens the url or the app when the package is installed.
+         */
+        fun dispatch(context: Context, wakeUp: String?, packageName: String, receiver: Boolean) {
+            ifPackageInstalled(context, wakeUp ?: "", packageName, {
+                openAppOrUrl(wakeUp, it, packageName, receiver)
+            }, {})
         }
 
         /**

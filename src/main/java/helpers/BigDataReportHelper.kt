@@ -1,0 +1,10 @@
+package helpers
+
+/**
+ * Big-data events: one report an event, its params in order.
+ */
+object BigDataReportHelper {
+    fun reportEvent(event: String, params: List<String?>) {
+        ReportSender.send("event", "event" to event, *params.map { "param" to it }.toTypedArray())
+    }
+}
