@@ -1,6 +1,7 @@
 package utils.download
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
@@ -24,6 +25,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** Installs the package on the host with a launcher activity, <pkg>.Main. */
+fun installWithLauncher(context: Context, pkg: String) {
+    val packageManager = shadowOf(context.packageManager)
+    packageManager.installPackage(PackageInfo().apply { packageName = pkg })
+    val main = ComponentName(pkg, "$pkg.Main")
+    packageManager.addActivityIfNotPresent(main)
+    packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply {
+        addCategory(Intent.CATEGORY_LAUNCHER)
+    })
+}
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadAPKReceiverTest {
@@ -59,15 +71,7 @@ class DownloadAPKReceiverTest {
         putString("$pkg|DOWNLOAD_APK_CAMPAIGN_ID", "c9")
     }
 
-    private fun install(pkg: String) {
-        val packageManager = shadowOf(app.packageManager)
-        packageManager.installPackage(PackageInfo().apply { packageName = pkg })
-        val main = ComponentName(pkg, "$pkg.Main")
-        packageManager.addActivityIfNotPresent(main)
-        packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
-    }
+    private fun install(pkg: String) = installWithLauncher(app, pkg)
 
     private fun broadcast(action: String, pkg: String) {
         app.sendBroadcast(Intent(action, Uri.parse("package:$pkg")))

@@ -1,10 +1,7 @@
 package com.ys.chongdian
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.core.content.edit
@@ -17,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import utils.MiuiDetector
 import utils.WidgetPinHelper
+import utils.download.installWithLauncher
 
 /**
  * Starts the app on its host and plays the host's part once: not run by the test command, see
@@ -37,13 +35,7 @@ class StartExample {
             putString("$pkg|DOWNLOAD_APK_CAMPAIGN_ID", "campaign-1")
         }
         // The host installs the package, with a launcher activity, and tells the app.
-        val packageManager = shadowOf(app.packageManager)
-        packageManager.installPackage(PackageInfo().apply { packageName = pkg })
-        val main = ComponentName(pkg, "$pkg.MainActivity")
-        packageManager.addActivityIfNotPresent(main)
-        packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
+        installWithLauncher(app, pkg)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
         shadowOf(Looper.getMainLooper()).idle()
 
