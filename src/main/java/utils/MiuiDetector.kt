@@ -26,9 +26,9 @@ object MiuiDetector {
         return try {
             val clazz = Class.forName("android.os.SystemProperties")
             val getMethod = clazz.getMethod(
-                "get", *arrayOf<Class<*>>(String::class.java, String::class.java)
+                "get", String::class.java, String::class.java
             )
-            getMethod.invoke(clazz, *arrayOf(key, defaultValue)) as String
+            getMethod.invoke(clazz, key, defaultValue) as String
         } catch (e: ClassNotFoundException) {
             defaultValue
         } catch (e: NoSuchMethodException) {
