@@ -4,8 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Build
-import android.os.Bundle
-import kotlin.DeprecationLevel
 
 @Deprecated("", level = DeprecationLevel.WARNING)
 object WidgetPinHelper {
@@ -29,7 +27,7 @@ object WidgetPinHelper {
                 if (appWidgetManager.isRequestPinAppWidgetSupported) {
                     return appWidgetManager.requestPinAppWidget(
                         myProvider,
-                        null as Bundle?, null as android.app.PendingIntent?
+                        null, null
                     )
                 }
             }
