@@ -75,7 +75,7 @@ class DownloadAPKReceiver : BroadcastReceiver() {
                 // A non-empty url is sent as a data URI. Otherwise the package's launch intent is
                 // used.
                 if (url.isNullOrEmpty().not()) {
-                    var requestIntent = Intent()
+                    val requestIntent = Intent()
                     requestIntent.data = Uri.parse(url)
                     // NEW_TASK is needed because the start comes from a non-Activity context.
                     requestIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -124,12 +124,12 @@ class DownloadAPKReceiver : BroadcastReceiver() {
                     LogUtils.tag("DownloadAPKReceiver").d("唤起链接为$url 唤起app")
                 } else {
                     // 通过包名启动app
-                    var intent =
+                    val intent =
                         context.packageManager.getLaunchIntentForPackage(packageName)
                     // getLaunchIntentForPackage returns null for a package without a launcher
                     // activity, so the flag is set only when an intent exists.
                     if (intent != null) {
-                        intent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
                     val pendingIntent: PendingIntent? =
                         PendingIntent.getActivity(
@@ -179,9 +179,7 @@ class DownloadAPKReceiver : BroadcastReceiver() {
                 // Reports sit inside the try, so an exception from send skips them. The log only
                 // tells which path failed.
                 val log =
-                    if (url.isNullOrEmpty()
-                            .not()
-                    ) "唤起链接异常" else "唤起app异常"
+                    if (url.isNullOrEmpty().not()) "唤起链接异常" else "唤起app异常"
                 LogUtils.tag("DownloadAPKReceiver").e(e, log)
             }
             // 唤起应用后,删除APK的信息
@@ -198,9 +196,9 @@ class DownloadAPKReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // Only install and replace broadcasts are handled. Other actions are ignored.
-        if (intent != null && (intent.action == "android.intent.action.PACKAGE_ADDED" || intent.action == "android.intent.action.PACKAGE_REPLACED")) {
+        if (intent != null && (intent.action == Intent.ACTION_PACKAGE_ADDED || intent.action == Intent.ACTION_PACKAGE_REPLACED)) {
             // 获取发生变化的包名
-            var packageName = intent?.dataString ?: ""
+            var packageName = intent.dataString ?: ""
             // dataString has the form "package:<name>", e.g. "package:com.example.app" gives
             // "com.example.app". Without a colon the string is used as is.
             if (packageName.contains(":")) {
