@@ -1,7 +1,7 @@
 package helpers
 
 /**
- * Big-data events: one report an event, its params in order.
+ * Big-data events: one report per event, with its params in order.
  */
 object BigDataReportHelper {
     fun reportEvent(event: String, params: List<String?>) {
